@@ -1,0 +1,5 @@
+package com.lecloud.download.control;
+
+interface DownloadCallback {
+    void onDownloadUrlSuccess(String downloadUrl);
+}
