@@ -65,14 +65,7 @@ public class LeDownloadManager {
     }
 
     public void stopDownload(LeDownloadInfo info) {
-        if (info.getDownloadState() > 1) {
-            return;
-        }
-        DownloadTask task = mTasks.remove(info);
-        if (null != task) {
-            task.cancel(false);
-        }
-        info.setDownloadState(2);
+        stop(info);
         startWaitingDownloads();
     }
 
@@ -89,7 +82,7 @@ public class LeDownloadManager {
 
     public void stopAllDownload() {
         for (LeDownloadInfo info : mDownloadInfoList) {
-            stopDownload(info);
+            stop(info);
         }
     }
 
@@ -147,6 +140,17 @@ public class LeDownloadManager {
         } catch (IOException e) {
             LeLog.w("LeDownloadManager", "download list not saved: " + e);
         }
+    }
+
+    private void stop(LeDownloadInfo info) {
+        if (info.getDownloadState() > 1) {
+            return;
+        }
+        DownloadTask task = mTasks.remove(info);
+        if (null != task) {
+            task.cancel(false);
+        }
+        info.setDownloadState(2);
     }
 
     private void startWaitingDownloads() {
