@@ -1,5 +1,4 @@
-// Stand-in for the cloud services the app talks to (the GPC play-config service, the CDE
-// linkshell resolver and the media host), answering from a folder of <uu>/<vu>/<definition>/<file>.
+// Stand-in for the cloud services (GPC, CDE linkshell, media host), serving <uu>/<vu>/<definition>/<file>.
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -405,9 +405,14 @@ public class DownloadCenter implements DonwloadPlugin {
             if (code == 200) {
                 HttpEntity entity = response.getEntity();
                 InputStream inputStream = entity.getContent();
-                return parseDownloadUrl(inputStream);
+                try {
+                    return parseDownloadUrl(inputStream);
+                } finally {
+                    client.getConnectionManager().shutdown();
+                }
             } else {
                 LeLog.e(LeLogMode.KLogConsoleFile, TAG, "下载地址请求失败。。");
+                client.getConnectionManager().shutdown();
             }
 
         } catch (ClientProtocolException e) {

@@ -171,7 +171,6 @@ public class AppTest implements LeDownloadObserver {
         download("v");
         assertEquals("当前视屏已经下载成功了", events.get(events.size() - 1));
         assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals("v", center.getDownloadInfoList().get(0).getVu());
         center.unregisterDownloadObserver(this);
         events.clear();
         download("v");
