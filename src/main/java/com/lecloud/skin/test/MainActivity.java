@@ -44,18 +44,18 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        playerLayout = (RelativeLayout) findViewById(R.id.layout_player);
+        playerLayout = findViewById(R.id.layout_player);
         // The player's view is created and attached to layout_player here, so the lifecycle calls
         // below act on a player already on screen.
         livePlayCenter = new LivePlayCenter(this, false);
         playerLayout.addView(livePlayCenter.getPlayerView());
 
-        testEditText = (EditText) findViewById(R.id.testET);
+        testEditText = findViewById(R.id.testET);
         // Prefills the test field so the test button has a value without typing.
         testEditText.setText("201412083000001");
-        testButton = (Button) findViewById(R.id.testBtn);
-        exitButton = (Button) findViewById(R.id.bt_exit);
-        showLogButton = (Button) findViewById(R.id.bt_showlog);
+        testButton = findViewById(R.id.testBtn);
+        exitButton = findViewById(R.id.bt_exit);
+        showLogButton = findViewById(R.id.bt_showlog);
 
         testButton.setOnClickListener(new TestButtonClickListener(this));
         exitButton.setOnClickListener(new ExitButtonClickListener(this));

@@ -26,13 +26,13 @@ public class MainActivity1 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        playerLayout = (RelativeLayout) findViewById(R.id.layout_player);
+        playerLayout = findViewById(R.id.layout_player);
         vodPlayCenter = new VODPlayCenter(this, true);
         playerLayout.addView(vodPlayCenter.getPlayerView());
 
-        testEditText = (EditText) findViewById(R.id.testET);
-        testButton = (Button) findViewById(R.id.testBtn);
-        showLogButton = (Button) findViewById(R.id.bt_showlog);
+        testEditText = findViewById(R.id.testET);
+        testButton = findViewById(R.id.testBtn);
+        showLogButton = findViewById(R.id.bt_showlog);
 
         showLogButton.setOnClickListener(new ShowLogButtonClickListener(this));
         // The callback is registered before playVideo, so state changes from the first play
