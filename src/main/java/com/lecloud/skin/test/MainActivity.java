@@ -62,9 +62,6 @@ public class MainActivity extends Activity {
         showLogButton.setOnClickListener(new LiveShowLogButtonClickListener(this));
     }
 
-    // Intentionally empty.
-    final void noOp() {}
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
