@@ -63,7 +63,7 @@ public class DownloadCenter implements DonwloadPlugin {
     /**
      * 请求下载地址失败的视频id
      */
-    Map<String, String> urlReqyestFaileds = new HashMap<String, String>();
+    Map<String, String> urlRequestFaileds = new HashMap<String, String>();
 
     private static DownloadCenter sInstance = null;
     // 是否对用户进行提示
@@ -230,10 +230,10 @@ public class DownloadCenter implements DonwloadPlugin {
      * Returns the live map, not a copy; changes made by the caller affect failure tracking.
      */
     public Map<String, String> getDownloadFailedsList() {
-        if (null == urlReqyestFaileds) {
-            urlReqyestFaileds = new HashMap<String, String>();
+        if (null == urlRequestFaileds) {
+            urlRequestFaileds = new HashMap<String, String>();
         }
-        return urlReqyestFaileds;
+        return urlRequestFaileds;
     }
 
     /**
@@ -371,9 +371,9 @@ public class DownloadCenter implements DonwloadPlugin {
 
                     // Only the first failure for a vu is recorded; later failures keep the
                     // existing entry.
-                    if (null != urlReqyestFaileds) {
-                        if (!urlReqyestFaileds.containsKey(video._vu)) {
-                            urlReqyestFaileds.put(video._vu, "请求下载地址失败");
+                    if (null != urlRequestFaileds) {
+                        if (!urlRequestFaileds.containsKey(video._vu)) {
+                            urlRequestFaileds.put(video._vu, "请求下载地址失败");
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class DownloadCenter implements DonwloadPlugin {
     /**
      * Returns "" when "video_name" is missing, and callers treat that as no name.
      */
-    static String getVedioName(JSONObject videoList) {
+    static String getVideoName(JSONObject videoList) {
         String videoName = "";
         try {
             videoName = videoList.getString("video_name");
@@ -493,14 +493,14 @@ public class DownloadCenter implements DonwloadPlugin {
      * @param downloadPath
      * @return
      */
-    final long isExsitDownloadFile(StringBuilder downloadPath) {
+    final long isExistDownloadFile(StringBuilder downloadPath) {
         // Directories, missing files and empty files all return 0, so callers treat a zero-length
         // file as absent.
-        long fileLenth = 0;
+        long fileLength = 0;
         File file = new File(downloadPath.toString());
         if (file.isFile() && file.exists()) {
-            fileLenth = file.length();
+            fileLength = file.length();
         }
-        return fileLenth;
+        return fileLength;
     }
 }

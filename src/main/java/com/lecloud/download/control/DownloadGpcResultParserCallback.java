@@ -21,7 +21,7 @@ class DownloadGpcResultParserCallback implements DownloadCallback {
 
     @Override
     public void onDownloadUrlSuccess(String downloadUrl) {
-        String videoName = DownloadCenter.getVedioName(videoList);
+        String videoName = DownloadCenter.getVideoName(videoList);
         if (TextUtils.isEmpty(videoName)) {
             // Fallback name is the current time in milliseconds plus ".mp4".
             videoName = String.valueOf(System.currentTimeMillis()) + ".mp4";
@@ -31,12 +31,12 @@ class DownloadGpcResultParserCallback implements DownloadCallback {
 
         StringBuilder dirPath = new StringBuilder(DownloadCenter.mDownloadSavePath);
         dirPath.append(videoName);
-        long existFileLenth = parser.center.isExsitDownloadFile(dirPath);
+        long existFileLength = parser.center.isExistDownloadFile(dirPath);
 
         // A non-empty file with this name is recorded with its current length and no new download
         // starts. Otherwise the download writes to the name plus ".temp".
-        if (0 != existFileLenth) {
-            LeDownloadService.getDownloadManager(parser.center.mContext).exsitDownloadFileUpdateDB(parser.v._uu, parser.v._vu, downloadUrl, dirPath.toString(), videoName, existFileLenth);
+        if (0 != existFileLength) {
+            LeDownloadService.getDownloadManager(parser.center.mContext).exsitDownloadFileUpdateDB(parser.v._uu, parser.v._vu, downloadUrl, dirPath.toString(), videoName, existFileLength);
         } else {
             dirPath.append(".temp");
             LeDownloadService.getDownloadManager(parser.center.mContext).addDownload(parser.v._uu, parser.v._vu, downloadUrl, dirPath.toString(), videoName);
