@@ -167,7 +167,7 @@ public class DownloadCenter implements DonwloadPlugin {
                 // 把当前视频添加到下载请求队列中
                 addDownloadRequestSet(vu);
             }
-        } else if (null != info) {
+        } else {
             String videoName = info.getFileName();
             // State codes: 0 and 1 are running, 2 is paused, 3 is finished, 4 is failed. Any other
             // value reaches the new request below without a message.
@@ -357,10 +357,10 @@ public class DownloadCenter implements DonwloadPlugin {
             }
 
             @Override
-            protected void onPostExecute(String responseLinkShellUrl) {
-                LeLog.d(TAG, "下载的Url地址是:" + responseLinkShellUrl);
-                if (!TextUtils.isEmpty(responseLinkShellUrl) && null != callback) {
-                    callback.onDownloadUrlSuccess(responseLinkShellUrl);
+            protected void onPostExecute(String downloadUrl) {
+                LeLog.d(TAG, "下载的Url地址是:" + downloadUrl);
+                if (!TextUtils.isEmpty(downloadUrl) && null != callback) {
+                    callback.onDownloadUrlSuccess(downloadUrl);
                 } else {
                     List<LeDownloadObserver> downloadObserver = mDownloadMgr.getDownloadObserver();
                     if (null != downloadObserver) {

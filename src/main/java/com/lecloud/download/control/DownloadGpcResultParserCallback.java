@@ -24,7 +24,7 @@ class DownloadGpcResultParserCallback implements DownloadCallback {
         String videoName = DownloadCenter.getVideoName(videoList);
         if (TextUtils.isEmpty(videoName)) {
             // Fallback name is the current time in milliseconds plus ".mp4".
-            videoName = String.valueOf(System.currentTimeMillis()) + ".mp4";
+            videoName = System.currentTimeMillis() + ".mp4";
         }
         // Separators are replaced so the name stays inside the save directory.
         videoName = toFileName(videoName);
